@@ -739,7 +739,7 @@ public class MapBaseActivity extends NavDrawerBaseActivity implements OnMapReady
 	 * loads when it is enabled or forceVisible is set, and singleOverlayName is empty or matches
 	 * it.
 	 */
-	private void loadGroundOverlays() {
+	void loadGroundOverlays() {
 		// Load the KML/KMZ list and add them to the map as ground overlays.
 		// Show a warning if no ground overlays are loaded.
 		// Remove existing ground overlays in case any have been enabled.

@@ -23,6 +23,7 @@ import androidx.core.content.FileProvider;
 
 import com.ixtaro.mapover.MainActivity;
 import com.ixtaro.mapover.R;
+import com.ixtaro.mapover.model.Kml;
 import com.ixtaro.mapover.model.OverlayFile;
 import com.ixtaro.mapover.utils.FileUtils;
 import com.ixtaro.mapover.utils.KmzUtils;
@@ -200,7 +201,7 @@ public class OverlaysActivity
 
             // Get the position information from overlay
             File kml = KmzUtils.unzipKmzFile(overlayFile.getFileName(), null);
-            KmzUtils.KmlFileContents kmlFileContents = KmzUtils.loadKmlFile(kml);
+            Kml kmlFileContents = KmzUtils.loadKmlFile(kml);
 
             // Save the bounds in shared preference
             FileUtils.writeSharedPreference(this,
