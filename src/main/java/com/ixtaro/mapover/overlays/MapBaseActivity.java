@@ -599,7 +599,7 @@ public class MapBaseActivity extends NavDrawerBaseActivity implements OnMapReady
 	
 	private void editWaypoint(final Marker marker) {
         final Waypoint waypoint = WaypointFile.markerToWaypoint(marker);
-		final WaypointFile waypointFile = new WaypointFile(WaypointFile.getMyWaypointsFile());
+		final WaypointFile waypointFile = new WaypointFile(new File(FileUtils.getWaypointFileDirectory(), (String) marker.getTag()));
 		
 		WaypointUtils.editWaypointDialog(this, "Edit Waypoint", waypoint,
 				new WaypointUtils.OnEditWaypointDialogCallback() {

@@ -56,6 +56,7 @@ public class PointMapActivity extends MapBaseActivity {
             map.addMarker(new MarkerOptions()
                     .position(new LatLng(extras.getDouble("LAT2"), extras.getDouble("LNG2")))
                     .title("Other map point")
+                    .snippet("")
                     .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_VIOLET)));
         }
     }

@@ -14,18 +14,19 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import java.io.IOException;
 import java.util.List;
 
 public class AutocompleteActivity extends Activity {
     public static final int RESULT_ERROR = 2;
     private EditText query;
+    private Geocoder geocoder;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
+        geocoder = new Geocoder(this);
         query = new EditText(this);
         query.setHint("Search");
         Button search = new Button(this);
@@ -37,22 +38,30 @@ public class AutocompleteActivity extends Activity {
     }
 
     private void search() {
-        String text = query.getText().toString().trim();
-        Intent result = new Intent();
-        try {
-            List<Address> addresses = new Geocoder(this).getFromLocationName(text, 1);
-            if (addresses != null && !addresses.isEmpty() && addresses.get(0).hasLatitude()) {
-                Address address = addresses.get(0);
-                result.putExtra(Autocomplete.EXTRA_NAME, text);
-                result.putExtra(Autocomplete.EXTRA_LAT, address.getLatitude());
-                result.putExtra(Autocomplete.EXTRA_LNG, address.getLongitude());
-                setResult(RESULT_OK, result);
-            } else {
-                result.putExtra(Autocomplete.EXTRA_STATUS, "No place found for \"" + text + "\"");
-                setResult(RESULT_ERROR, result);
+        final String text = query.getText().toString().trim();
+        geocoder.getFromLocationName(text, 1, new Geocoder.GeocodeListener() {
+            @Override
+            public void onGeocode(List<Address> addresses) {
+                runOnUiThread(() -> finishWith(text, addresses));
             }
-        } catch (IOException | IllegalArgumentException e) {
-            result.putExtra(Autocomplete.EXTRA_STATUS, "Search failed: " + e.getMessage());
+
+            @Override
+            public void onError(String message) {
+                runOnUiThread(() -> finishWith(text, null));
+            }
+        });
+    }
+
+    private void finishWith(String text, List<Address> addresses) {
+        Intent result = new Intent();
+        if (addresses != null && !addresses.isEmpty() && addresses.get(0).hasLatitude()) {
+            Address address = addresses.get(0);
+            result.putExtra(Autocomplete.EXTRA_NAME, text);
+            result.putExtra(Autocomplete.EXTRA_LAT, address.getLatitude());
+            result.putExtra(Autocomplete.EXTRA_LNG, address.getLongitude());
+            setResult(RESULT_OK, result);
+        } else {
+            result.putExtra(Autocomplete.EXTRA_STATUS, "No place found for \"" + text + "\"");
             setResult(RESULT_ERROR, result);
         }
         finish();
