@@ -271,8 +271,8 @@ public class WaypointsActivity extends NavDrawerBaseActivity {
             public void alertDialogCallback(Boolean result) {
                 if (result) {
                     try {
-                        waypointFile.listWaypoints().remove(waypoint);
-                        waypointFile.save();
+                        waypointFile.deleteWaypoint(waypoint);
+                        waypoints.remove(waypoint);
                         // Update the display
                         adapter.notifyDataSetChanged();
                     } catch (Exception ex) {
@@ -381,7 +381,7 @@ public class WaypointsActivity extends NavDrawerBaseActivity {
         @Override
         protected Void doInBackground(WaypointFile... params) {
             try {
-                waypoints = params[0].listWaypoints();
+                waypoints = new ArrayList<>(params[0].listWaypoints());
                 WaypointsActivity.this.sortWaypoints();
             } catch (Exception ex) {
                 this.ex = ex;
