@@ -1,7 +1,6 @@
 package com.ixtaro.mapover.overlays;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,34 +11,25 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.GroundOverlay;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.ixtaro.mapover.AppTestBase;
 import com.ixtaro.mapover.MainActivity;
 import com.ixtaro.mapover.R;
 import com.ixtaro.mapover.model.Waypoint;
-import com.ixtaro.mapover.model.WaypointFile;
 import com.ixtaro.mapover.utils.FileUtils;
 import com.ixtaro.mapover.utils.WaypointUtils;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.util.Collections;
 import java.util.Locale;
 
@@ -49,15 +39,6 @@ public class MapActivityTest extends AppTestBase {
         MainActivity main = start(MainActivity.class);
         main.btnMap_onClick(null);
         return (MapActivity) follow(main);
-    }
-
-    private static Marker marker(GoogleMap map, String title) {
-        for (Marker marker : map.getMarkers()) {
-            if (marker.getTitle().equals(title)) {
-                return marker;
-            }
-        }
-        throw new AssertionError("No marker " + title);
     }
 
     @Test
@@ -88,16 +69,6 @@ public class MapActivityTest extends AppTestBase {
         assertEquals(0.2f, map2.getGroundOverlays().get(0).getTransparency(), 1e-6);
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map2.getMapType());
         assertTrue(map2.getMapStyle().getJson().contains("#242f3e"));
-    }
-
-    @Test
-    public void disabledOverlayIsNotDrawn() {
-        start(MainActivity.class);
-        File kmz = new File(FileUtils.getKmzFileDirectory(), "Sample Overlay.kmz");
-        assertTrue(kmz.renameTo(new File(FileUtils.getKmzFileDirectory(), "_Sample Overlay.kmz")));
-        GoogleMap map = map(openMap());
-        assertTrue(map.getGroundOverlays().isEmpty());
-        assertEquals("Warning: no overlays loaded", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

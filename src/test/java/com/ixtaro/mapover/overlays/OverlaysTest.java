@@ -110,6 +110,7 @@ public class OverlaysTest extends AppTestBase {
         MainActivity main = start(MainActivity.class);
         main.btnMap_onClick(null);
         assertTrue(map((MapActivity) follow(main)).getGroundOverlays().isEmpty());
+        assertEquals("Warning: no overlays loaded", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         enabled.performClick();
         assertTrue(new File(FileUtils.getKmzFileDirectory(), "Sample Overlay.kmz").exists());
 
