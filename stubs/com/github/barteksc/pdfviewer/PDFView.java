@@ -37,10 +37,6 @@ public class PDFView extends ImageView {
         return new Configurator(file);
     }
 
-    public int getCurrentPage() {
-        return page;
-    }
-
     public int getPageCount() {
         return pageCount;
     }

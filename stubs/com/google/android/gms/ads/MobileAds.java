@@ -15,10 +15,6 @@ public final class MobileAds {
         requestConfiguration = configuration;
     }
 
-    public static RequestConfiguration getRequestConfiguration() {
-        return requestConfiguration;
-    }
-
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
     }
 }
