@@ -9,9 +9,12 @@ import android.graphics.Bitmap;
 import android.os.ParcelFileDescriptor;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.rendering.PDFRenderer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -35,8 +38,11 @@ public class PdfiumCore {
         return pageIndex;
     }
 
+    /** The crop box, as PDFBox renders it: width and height swap on a page turned by 90 or 270. */
     private static PDRectangle size(PdfDocument document, int pageIndex) {
-        return document.document.getPage(pageIndex).getMediaBox();
+        PDPage page = document.document.getPage(pageIndex);
+        PDRectangle box = page.getCropBox();
+        return page.getRotation() % 180 == 0 ? box : new PDRectangle(box.getHeight(), box.getWidth());
     }
 
     public int getPageWidthPoint(PdfDocument document, int pageIndex) {
@@ -52,8 +58,14 @@ public class PdfiumCore {
                                  int startX, int startY, int drawSizeX, int drawSizeY) {
         try {
             PDRectangle page = size(document, pageIndex);
-            BufferedImage image = new PDFRenderer(document.document).renderImage(pageIndex,
-                    Math.min(drawSizeX / page.getWidth(), drawSizeY / page.getHeight()));
+            // Each side is scaled on its own, so the page fills the drawn area to the last pixel.
+            BufferedImage image = new BufferedImage(drawSizeX, drawSizeY, BufferedImage.TYPE_INT_RGB);
+            Graphics2D graphics = image.createGraphics();
+            graphics.setBackground(Color.WHITE);
+            graphics.clearRect(0, 0, drawSizeX, drawSizeY);
+            new PDFRenderer(document.document).renderPageToGraphics(pageIndex, graphics,
+                    drawSizeX / page.getWidth(), drawSizeY / page.getHeight());
+            graphics.dispose();
             int width = Math.min(image.getWidth(), bitmap.getWidth() - startX);
             int height = Math.min(image.getHeight(), bitmap.getHeight() - startY);
             int[] pixels = image.getRGB(0, 0, width, height, null, 0, width);

@@ -55,8 +55,10 @@ public class PDFView extends ImageView {
             core.closeDocument(document);
             setImageBitmap(bitmap);
         } catch (IOException e) {
+            // Like the library, a file that cannot be loaded reports no page.
             pageCount = 0;
             setImageBitmap(null);
+            return;
         }
         if (listener != null) {
             listener.onPageChanged(page, pageCount);

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -31,7 +32,8 @@ import java.util.Locale;
 
 /**
  * Points to the target waypoint: the heading comes from the accelerometer and magnetic sensors,
- * the bearing and distance from the device location, and the arrow turns by bearing - heading.
+ * the bearing and distance from the device location, and the arrow turns by bearing - heading,
+ * with the heading made true by the local magnetic declination.
  */
 public class CompassActivity extends NavDrawerBaseActivity implements SensorEventListener, LocationListener {
 
@@ -167,6 +169,8 @@ public class CompassActivity extends NavDrawerBaseActivity implements SensorEven
         float bearing = MapUtils.normalize360(location.bearingTo(targetLocation));
         tvBearing.setText(String.format(Locale.ROOT, "Bearing: %.0f°", bearing));
         tvDistance.setText(MapUtils.distanceToString(location.distanceTo(targetLocation), useMetricUnits));
-        ivArrow.setRotation(MapUtils.normalize360(bearing - heading));
+        float declination = new GeomagneticField((float) location.getLatitude(), (float) location.getLongitude(),
+                (float) location.getAltitude(), System.currentTimeMillis()).getDeclination();
+        ivArrow.setRotation(MapUtils.normalize360(bearing - MapUtils.normalize360(heading + declination)));
     }
 }

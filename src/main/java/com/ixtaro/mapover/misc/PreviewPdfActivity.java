@@ -264,7 +264,7 @@ public class PreviewPdfActivity extends AppCompatActivity implements OnPageChang
         btnCancel.setEnabled(false);
 
         // Convert selected PDF page to an image
-        ConvertPdfTask convertPdfTask = new ConvertPdfTask(getApplicationContext());
+        ConvertPdfTask convertPdfTask = new ConvertPdfTask(this);
         convertPdfTask.execute();
     }
 

@@ -573,6 +573,10 @@ public class MapBaseActivity extends NavDrawerBaseActivity implements OnMapReady
 				if (!waypointFile.isEnabled()) {
 					// Enable the waypoint file when first waypoint is added.
 					waypointFile.setEnabled(true);
+					// The reload adds every waypoint again, so the markers already shown go first.
+					for (Marker marker : markers) {
+						marker.remove();
+					}
 					new loadWaypointsTask().execute();
 					UI.displayToast("My Waypoint File has been enabled.");
 				}

@@ -130,17 +130,19 @@ public class FileUtils {
     // Enabled and disabled files: a disabled file's name starts with "_"
     // ================================================================
 
-    private static File getDisabledFile(File file) {
-        return new File(file.getParentFile(), "_".concat(file.getName()));
+    // The other form of the file: "Trail.gpx" gives "_Trail.gpx" and "_Trail.gpx" gives "Trail.gpx".
+    private static File getOtherFormFile(File file) {
+        String name = file.getName();
+        return new File(file.getParentFile(), name.startsWith("_") ? name.substring(1) : "_".concat(name));
     }
 
     public static boolean enabledOrDisabledFileExists(File file) {
-        return file.exists() || getDisabledFile(file).exists();
+        return file.exists() || getOtherFormFile(file).exists();
     }
 
     public static void deleteDisableFile(File file) {
         file.delete();
-        getDisabledFile(file).delete();
+        getOtherFormFile(file).delete();
     }
 
     // ================================================================

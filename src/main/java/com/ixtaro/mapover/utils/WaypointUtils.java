@@ -336,13 +336,13 @@ public class WaypointUtils {
             txtLongitudeDeg.setText(String.format(Locale.getDefault(), "%.0f", Math.abs(origWaypoint.getLongitudeDegrees())));
             txtLongitudeMin.setText(String.format(Locale.getDefault(), "%.3f", Math.abs(origWaypoint.getLongitudeMinutes())));
 
-            if (origWaypoint.getLatitudeDegrees() >= 0) {
+            if (origWaypoint.getLatitude() >= 0) {
                 btnLatitudeSign.setText("N");
             } else {
                 btnLatitudeSign.setText("S");
             }
 
-            if (origWaypoint.getLongitudeDegrees() >= 0) {
+            if (origWaypoint.getLongitude() >= 0) {
                 btnLongitudeSign.setText("E");
             } else {
                 btnLongitudeSign.setText("W");

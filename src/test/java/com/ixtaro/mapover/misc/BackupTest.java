@@ -57,22 +57,26 @@ public class BackupTest extends AppTestBase {
     public void backupRestoreAndExportRoundTripTheFiles() throws Exception {
         openBackup();
         long overlaySize = sample("kmz/Sample Overlay.kmz").length();
+        // The backup holds the waypoint file disabled.
+        assertTrue(sample("waypoint/Sample Waypoints.gpx").renameTo(sample("waypoint/_Sample Waypoints.gpx")));
         tap("backup");
         assertEquals("Backup done", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(downloads, "MapOverBackup.dat").exists());
         assertFalse(new File(downloads, "MapOverBackup.zip").exists());
 
-        assertTrue(sample("kmz/Sample Overlay.kmz").delete());
-        assertTrue(sample("waypoint/Sample Waypoints.gpx").renameTo(sample("waypoint/_Sample Waypoints.gpx")));
+        // Restore replaces a file in either form: here the other form of each.
+        assertTrue(sample("kmz/Sample Overlay.kmz").renameTo(sample("kmz/_Sample Overlay.kmz")));
+        assertTrue(sample("waypoint/_Sample Waypoints.gpx").renameTo(sample("waypoint/Sample Waypoints.gpx")));
         tap("restore");
         assertEquals("Restore done", ShadowToast.getTextOfLatestToast());
         assertEquals(overlaySize, sample("kmz/Sample Overlay.kmz").length());
-        assertTrue(sample("waypoint/Sample Waypoints.gpx").exists());
-        assertFalse(sample("waypoint/_Sample Waypoints.gpx").exists());
+        assertFalse(sample("kmz/_Sample Overlay.kmz").exists());
+        assertTrue(sample("waypoint/_Sample Waypoints.gpx").exists());
+        assertFalse(sample("waypoint/Sample Waypoints.gpx").exists());
 
         tap("export");
         assertTrue(new File(downloads, "MapOver/Overlays/Sample Overlay.kmz").exists());
-        assertTrue(new File(downloads, "MapOver/Waypoints/Sample Waypoints.gpx").exists());
+        assertTrue(new File(downloads, "MapOver/Waypoints/_Sample Waypoints.gpx").exists());
     }
 
     private void writeBackup(String... names) throws Exception {

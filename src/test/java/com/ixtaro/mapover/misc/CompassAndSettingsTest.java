@@ -29,6 +29,9 @@ import org.robolectric.shadows.ShadowSensor;
 
 public class CompassAndSettingsTest extends AppTestBase {
 
+    /** The arrow turns from true north: at (-33, 151) magnetic north lies about 12.5° east of it. */
+    private static final float DECLINATION = 12.5f;
+
     private SensorManager sensors;
 
     private CompassActivity openCompass() {
@@ -79,7 +82,7 @@ public class CompassAndSettingsTest extends AppTestBase {
         assertEquals("East camp", text(compass, R.id.tvTarget));
         assertEquals("Bearing: 90°", text(compass, R.id.tvBearing));
         assertEquals("0.58 mi", text(compass, R.id.tvDistance));
-        assertEquals(90f, arrow(compass), 0.5f);
+        assertEquals(90f - DECLINATION, arrow(compass), 0.5f);
     }
 
     @Test
@@ -87,12 +90,12 @@ public class CompassAndSettingsTest extends AppTestBase {
         CompassActivity compass = openCompass();
         WaypointUtils.setTargetWaypoint(new Waypoint("North", "", -32.99, 151.0));
         turnTo(350);
-        assertEquals(10f, arrow(compass), 0.5f);
+        assertEquals(360f - DECLINATION + 10f, arrow(compass), 0.5f);
         WaypointUtils.setTargetWaypoint(new Waypoint("West", "", -33.0, 150.99));
         turnTo(10);
-        assertEquals(260f, arrow(compass), 0.5f);
+        assertEquals(260f - DECLINATION, arrow(compass), 0.5f);
         turnTo(200);
-        assertEquals(70f, arrow(compass), 0.5f);
+        assertEquals(70f - DECLINATION, arrow(compass), 0.5f);
     }
 
     @Test

@@ -155,7 +155,11 @@ public class CreateOverlayTest extends AppTestBase {
         File pdf = new File(Environment.getExternalStorageDirectory(), "plan.pdf");
         try (PDDocument document = new PDDocument()) {
             document.addPage(new PDPage(PDRectangle.A4));
-            document.addPage(new PDPage(PDRectangle.LETTER));
+            // A letter page cropped to 400 x 600 and turned a quarter shows as 600 x 400.
+            PDPage turned = new PDPage(PDRectangle.LETTER);
+            turned.setCropBox(new PDRectangle(100, 100, 400, 600));
+            turned.setRotation(90);
+            document.addPage(turned);
             document.save(pdf);
         }
         openWizard();
@@ -170,12 +174,30 @@ public class CreateOverlayTest extends AppTestBase {
         idle();
         File png = new File(FileUtils.getWorkingFileDirectory(), "images/plan.png");
         assertEquals(png.getAbsolutePath(), shadowOf(preview).getResultIntent().getStringExtra("FILENAME"));
-        // The letter page (612 x 792) is rendered near the 4 MP import size.
-        android.graphics.Point size = com.ixtaro.mapover.utils.ImageUtils.getImageDimensions(png.getAbsolutePath());
-        assertEquals(1758, size.x);
+        // The whole turned page, and nothing else, is rendered near the 4 MP import size.
+        java.awt.image.BufferedImage saved = javax.imageio.ImageIO.read(png);
+        assertEquals(2449, saved.getWidth());
+        assertEquals(1632, saved.getHeight());
+        assertEquals(0xFF, saved.getRGB(2448, 1631) >>> 24);
         back(preview);
         finishWizard("Plan");
         assertTrue(new File(FileUtils.getKmzFileDirectory(), "Plan.kmz").exists());
+    }
+
+    @Test
+    public void unreadablePdfShowsTheErrorAndCancels() throws Exception {
+        File pdf = new File(Environment.getExternalStorageDirectory(), "broken.pdf");
+        java.nio.file.Files.write(pdf.toPath(), "not a PDF".getBytes());
+        openWizard();
+        returnResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+        PreviewPdfActivity preview = (PreviewPdfActivity) step();
+        assertEquals("broken.pdf", preview.getSupportActionBar().getTitle().toString());
+        preview.findViewById(R.id.btnSave).performClick();
+        idle();
+        assertTrue(message(), message().startsWith("Error converting PDF file."));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(preview).getResultCode());
+        assertTrue(preview.isFinishing());
     }
 
     @Test

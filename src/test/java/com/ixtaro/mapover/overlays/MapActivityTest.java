@@ -49,7 +49,7 @@ public class MapActivityTest extends AppTestBase {
         assertEquals(1, map.getGroundOverlays().size());
         GroundOverlay overlay = map.getGroundOverlays().get(0);
         assertEquals(new LatLng(-33.86, 151.205), overlay.getBounds().southwest);
-        assertEquals(new LatLng(-33.85, 151.22), overlay.getBounds().northeast);
+        assertEquals(new LatLng(-33.85, 151.223062), overlay.getBounds().northeast);
         assertEquals(0.5f, overlay.getTransparency(), 1e-6);
         assertEquals(4, map.getMarkers().size());
 

@@ -107,6 +107,25 @@ public class MapWaypointsTest extends AppTestBase {
     }
 
     @Test
+    public void firstWaypointInADisabledFileShowsEachMarkerOnceAndEditKeepsTheHemisphere() throws Exception {
+        WaypointFile mine = new WaypointFile(WaypointFile.getMyWaypointsFile());
+        mine.addWaypoint(new Waypoint("Equator", "", -0.25, -0.75));
+        mine.setEnabled(false);
+        openMap();
+        int shown = map.getMarkers().size();
+        map.getOnMapLongClickListener().onMapLongClick(new LatLng(-33.86, 151.20));
+        fill(R.id.edtWaypointName, "Camp");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(shown + 2, map.getMarkers().size());
+
+        // An unchanged edit keeps a waypoint just south and west of (0, 0) there.
+        map.getOnInfoWindowLongClickListener().onInfoWindowLongClick(marker("Equator"));
+        chooseItem(1);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(new LatLng(-0.25, -0.75), waypoints("My Waypoints.gpx").get(0).getLatLng());
+    }
+
+    @Test
     public void infoWindowLongPressEditsDeletesAndSendsWaypoints() throws Exception {
         openMap();
         map.getOnInfoWindowLongClickListener().onInfoWindowLongClick(marker("Circular Quay"));

@@ -101,7 +101,7 @@ public class OverlaysTest extends AppTestBase {
     }
 
     @Test
-    public void listEnablesEditsSharesShowsAndDeletes() {
+    public void listEnablesEditsSharesShowsAndDeletes() throws Exception {
         assertEquals(1, listView().getCount());
         CheckBox enabled = listView().getChildAt(0).findViewById(R.id.chkSelected);
         assertTrue(enabled.isChecked());
@@ -119,6 +119,11 @@ public class OverlaysTest extends AppTestBase {
         assertEquals(EditOverlayActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals("Sample Overlay", edit.getStringExtra("name"));
         assertTrue(edit.getBooleanExtra("enabled", false));
+        // Saving the sample unchanged keeps it upright, in the same box.
+        Overlay sample = load("Sample Overlay.kmz");
+        start(EditOverlayActivity.class, edit).onOptionsItemSelected(new RoboMenuItem(R.id.menu_save_overlay));
+        assertEquals(0, load("Sample Overlay.kmz").getBox().getRotation(), 1e-6);
+        assertEquals(sample.getBox().boxToString(), load("Sample Overlay.kmz").getBox().boxToString());
 
         contextItem(0, 2);
         Intent share = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
