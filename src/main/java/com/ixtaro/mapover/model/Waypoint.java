@@ -136,11 +136,11 @@ public class Waypoint implements Comparable<Waypoint> {
     }
 
     /**
-     * Reads desc directly, so both waypoints need a non-null desc.
+     * Orders by description, falling back to the name when there is none, as byDescComparator.
      */
     @Override
     public int compareTo(Waypoint t) {
-        return desc.toLowerCase().compareTo(t.desc.toLowerCase());
+        return getDescNull(this).toLowerCase().compareTo(getDescNull(t).toLowerCase());
     }
 
     private static String getDescNull(Waypoint e) {

@@ -76,7 +76,7 @@ public class WaypointFile implements Comparable<WaypointFile> {
 
     /**
      * Keeps the base name and only toggles the "_" prefix, e.g. "Trail.gpx" disabled becomes
-     * "_Trail.gpx".
+     * "_Trail.gpx". If the rename fails, the object keeps its file.
      */
     public void setEnabled(boolean enabled) {
         File newFile;
@@ -85,8 +85,9 @@ public class WaypointFile implements Comparable<WaypointFile> {
         } else {
             newFile = new File(file.getParentFile(), "_".concat(getName()).concat(".gpx"));
         }
-        file.renameTo(newFile);
-        file = newFile;
+        if (file.renameTo(newFile)) {
+            file = newFile;
+        }
     }
 
     @Override

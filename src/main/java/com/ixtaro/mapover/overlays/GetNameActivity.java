@@ -80,9 +80,9 @@ public class GetNameActivity extends AppCompatActivity
 
     private void returnIfValid ()
     {
-        String name = txtOverlayName.getText().toString();
+        String name = txtOverlayName.getText().toString().trim();
 
-        // A name made only of whitespace is rejected. The name returned later is trimmed.
+        // A name made only of whitespace is rejected. The trimmed name is checked and returned.
         if (name.trim().equals(""))
         {
             UI.displayMessage(this, "Name Missing", "Overlay name can't be blank. Please try again.");

@@ -287,7 +287,7 @@ public class MapBaseActivity extends NavDrawerBaseActivity implements OnMapReady
 					// Custom styles only affect the normal map type, so the user is warned when a
 					// non-default style is chosen on another type.
 					if (mSelectedStyleId != R.string.map_style_label_default
-							&& mMap.getMapType() != GoogleMap.MAP_TYPE_NORMAL) {
+							&& mapType != GoogleMap.MAP_TYPE_NORMAL) {
 						UI.displayToast(getString(R.string.map_style_warning), Toast.LENGTH_LONG);
 					}
 				});
@@ -329,8 +329,11 @@ public class MapBaseActivity extends NavDrawerBaseActivity implements OnMapReady
             default:
             	return;
 		}
-		// Requires mMap. This is called from onMapReady and from the style dialog.
-		mMap.setMapStyle(style);
+		// Called from onMapReady and from the style dialog. A style chosen before the map is ready
+		// is saved and applied by onMapReady.
+		if (mMap != null) {
+			mMap.setMapStyle(style);
+		}
 	}
 
     private void saveStylePreference(int styleIndex) {
@@ -577,6 +580,7 @@ public class MapBaseActivity extends NavDrawerBaseActivity implements OnMapReady
 					for (Marker marker : markers) {
 						marker.remove();
 					}
+					markers.clear();
 					new loadWaypointsTask().execute();
 					UI.displayToast("My Waypoint File has been enabled.");
 				}
@@ -649,10 +653,10 @@ public class MapBaseActivity extends NavDrawerBaseActivity implements OnMapReady
 				                // Remove the marker from the map and markers list.
 				                markers.remove(marker);
 				                marker.remove();
+				                UI.displayToast("Waypoint deleted");
 				            } catch (Exception e) {
 				                UI.displayErrorMessage(mContext, "Error deleting waypoint", e);
 				            }
-							UI.displayToast("Waypoint deleted");
 						}
 					}
 				}
@@ -1000,8 +1004,8 @@ public class MapBaseActivity extends NavDrawerBaseActivity implements OnMapReady
 			// Read back in onCreate and used by positionCamera as a fallback.
 			outState.putParcelable(KEY_CAMERA_POSITION, mMap.getCameraPosition());
 			outState.putParcelable(KEY_LOCATION, mCurrentLocation);
-			super.onSaveInstanceState(outState);
 		}
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
@@ -1081,7 +1085,6 @@ public class MapBaseActivity extends NavDrawerBaseActivity implements OnMapReady
 		private void loadWaypointsInBackground() throws Exception {
 			// Get the list of waypoint files and collect the markers of the enabled ones.
 			final Waypoint target = WaypointUtils.getTargetWaypoint();
-			markers.clear();
 			List<WaypointFile> wpFiles = WaypointUtils.getWaypointFiles();
 			int enabledWpFileCount = 0;
 			int waypointCount = 0;

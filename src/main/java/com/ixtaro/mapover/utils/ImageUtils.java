@@ -161,6 +161,8 @@ public class ImageUtils
 		// overwrite the image file so all other processing uses png file
 		kmzFile.delete();
 		ImageUtils.saveBitmapToPngFile(context, scaledBitmap, kmzFile.getAbsolutePath());
+		if (!kmzFile.exists())
+			throw new AppFileException("Error saving image (PNG) file.");
 		// When no scaling was needed, createScaledBitmap returns the source itself, so both
 		// references can be the same bitmap.
 		input.getBitmap().recycle();

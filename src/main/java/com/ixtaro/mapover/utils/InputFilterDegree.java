@@ -37,7 +37,8 @@ public class InputFilterDegree implements InputFilter
 		result.append(dest.subSequence(dend, dest.length()).toString());
 		if (!result.toString().isEmpty())
 		{
-			if (Integer.parseInt(result.toString()) > maxValue)
+			// Parsed as a double, so a digit string too long for an int is still compared.
+			if (Double.parseDouble(result.toString()) > maxValue)
 			{
 				return "";
 			}

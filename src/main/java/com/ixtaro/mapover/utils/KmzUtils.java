@@ -83,9 +83,9 @@ public class KmzUtils
 	}
 
 	/**
-	 * Write failures are only logged, not thrown.
+	 * Write failures are logged and thrown.
 	 */
-	private static void saveKmlFile(Overlay kmlOverlay, String filename)
+	private static void saveKmlFile(Overlay kmlOverlay, String filename) throws IOException
 	{
 		Format format = new Format("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 		Serializer serializer = new Persister(format);
@@ -104,6 +104,7 @@ public class KmzUtils
 		catch (Exception e)
 		{
 			Log.e(LOG_TAG, "Error writing XML: " + e.getMessage());
+			throw new IOException("Error writing XML: " + e.getMessage(), e);
 		}
 	}
 
@@ -130,12 +131,12 @@ public class KmzUtils
 	{
 		File kmzFile = new File(FileUtils.getKmzFileDirectory(), overlayFile.getFileName());
 		prepareKmzDirectory();
-		// Any existing archive with this name is replaced.
-		deleteKmzFile(overlayFile);
 
 		// create KML file from existing object
 		String kmlFilename = "doc.kml";
 		saveKmlFile(kmlObject, kmlFilename);
+		// Any existing archive with this name is replaced, once the new KML is written.
+		deleteKmzFile(overlayFile);
 		String[] filenames = new String[]
 			{
 				String.format("%s%s", FileUtils.getWorkingFileDirectory(), "/" + kmlFilename),
@@ -225,7 +226,7 @@ public class KmzUtils
 					pins.clear();
 					pins = null;
 				}
-				if (pins == null)
+				if (pins == null && kmlObject.getBox() != null)
 				{
 					generatePinPoints(kmlObject);
 				}

@@ -189,8 +189,8 @@ public class MapUtils
 
 	public static String latLngBoundsToString(LatLngBounds value)
 	{
-		return String.format(Locale.US, "%f,%f,%f,%f", value.northeast.latitude,
-			value.northeast.longitude, value.southwest.latitude, value.southwest.longitude);
+		return String.format(Locale.US, "%f,%f,%f,%f", value.southwest.latitude,
+			value.southwest.longitude, value.northeast.latitude, value.northeast.longitude);
 	}
 
 	/**

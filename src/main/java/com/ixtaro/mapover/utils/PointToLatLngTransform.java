@@ -39,9 +39,9 @@ public class PointToLatLngTransform {
         double deltaImageX = endImagePoint.x - startImagePoint.x;
         double deltaImageY = endImagePoint.y - startImagePoint.y;
 
-        // Rejected only when both geo deltas are below 1e-5 degrees; a large change on just one
-        // axis is accepted.
-        if (Math.abs(deltaGeoLat) < 1e-5 && Math.abs(deltaGeoLng) < 1e-5)
+        // Rejected when both geo deltas are below 1e-4 degrees, since neither scale could be
+        // solved; a large change on just one axis is accepted.
+        if (Math.abs(deltaGeoLat) < 1e-4 && Math.abs(deltaGeoLng) < 1e-4)
         {
             throw new AppValidationException("Map reference points are too close. Select points that are further apart.");
         }
@@ -88,7 +88,7 @@ public class PointToLatLngTransform {
         }
         if (scaleLat == 0)
         {
-            scaleLat = scaleLng / Math.cos(avgGeoLat * Math.PI / 180);
+            scaleLat = scaleLng * Math.cos(avgGeoLat * Math.PI / 180);
         }
     }
 

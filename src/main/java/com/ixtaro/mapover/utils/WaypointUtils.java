@@ -232,10 +232,10 @@ public class WaypointUtils {
             return;
         }
 
-        // The target is matched by exact coordinates rather than by name, so renaming a waypoint
-        // still carries the target over, while moving it replaces the target with the new
-        // position.
-        if (targetWaypoint.getLatLng().equals(origWaypoint.getLatLng())) {
+        // The target is matched by coordinates rather than by name, so renaming a waypoint still
+        // carries the target over, while moving it replaces the target with the new position.
+        // equalLatLng also matches a target read back from its rounded stored values.
+        if (equalLatLng(targetWaypoint.getLatLng(), origWaypoint.getLatLng())) {
             setTargetWaypoint(newWaypoint);
         }
 
@@ -330,11 +330,11 @@ public class WaypointUtils {
             txtWaypointDesc.setText(origWaypoint.getDesc());
 
             // The fields show magnitudes only, and the sign goes on the buttons below. A value of
-            // exactly zero is shown as N or E.
-            txtLatitudeDeg.setText(String.format(Locale.getDefault(), "%.0f", Math.abs(origWaypoint.getLatitudeDegrees())));
-            txtLatitudeMin.setText(String.format(Locale.getDefault(), "%.3f", Math.abs(origWaypoint.getLatitudeMinutes())));
-            txtLongitudeDeg.setText(String.format(Locale.getDefault(), "%.0f", Math.abs(origWaypoint.getLongitudeDegrees())));
-            txtLongitudeMin.setText(String.format(Locale.getDefault(), "%.3f", Math.abs(origWaypoint.getLongitudeMinutes())));
+            // exactly zero is shown as N or E. Locale.US writes the dot that the parser reads.
+            txtLatitudeDeg.setText(String.format(Locale.US, "%.0f", Math.abs(origWaypoint.getLatitudeDegrees())));
+            txtLatitudeMin.setText(String.format(Locale.US, "%.3f", Math.abs(origWaypoint.getLatitudeMinutes())));
+            txtLongitudeDeg.setText(String.format(Locale.US, "%.0f", Math.abs(origWaypoint.getLongitudeDegrees())));
+            txtLongitudeMin.setText(String.format(Locale.US, "%.3f", Math.abs(origWaypoint.getLongitudeMinutes())));
 
             if (origWaypoint.getLatitude() >= 0) {
                 btnLatitudeSign.setText("N");

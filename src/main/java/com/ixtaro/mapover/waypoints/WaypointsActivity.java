@@ -153,13 +153,18 @@ public class WaypointsActivity extends NavDrawerBaseActivity {
                 // The adapter wraps this same list object, so sorting in place reorders the rows
                 // once notified.
                 sortWaypoints();
-                adapter.notifyDataSetChanged();
+                // Before the list has loaded there is no adapter; the load sorts by the new order.
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 break;
             case R.id.menu_sort_by_desc:
                 sortOrder = SORT_BY_DESC;
                 FileUtils.writeSharedPreference(this, "pref_waypoint_sort_order", sortOrder);
                 sortWaypoints();
-                adapter.notifyDataSetChanged();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 break;
             default:
                 return super.onOptionsItemSelected(item);
@@ -224,10 +229,14 @@ public class WaypointsActivity extends NavDrawerBaseActivity {
                             // The file is written first; if that throws, the display list is left
                             // unchanged.
                             waypointFile.addWaypoint(saveWaypoint);
-                            // Update the display
-                            waypoints.add(saveWaypoint);
-                            sortWaypoints();
-                            adapter.notifyDataSetChanged();
+                            // Update the display when this screen shows the My Waypoints file
+                            if (waypointFile.getFile().getName().equals(WaypointsActivity.this.waypointFile.getFile().getName())) {
+                                waypoints.add(saveWaypoint);
+                                sortWaypoints();
+                                if (adapter != null) {
+                                    adapter.notifyDataSetChanged();
+                                }
+                            }
                             if (!waypointFile.isEnabled()) {
                                 UI.displayToast("Warning: My Waypoint file is disabled.");
                             }
@@ -275,10 +284,10 @@ public class WaypointsActivity extends NavDrawerBaseActivity {
                         waypoints.remove(waypoint);
                         // Update the display
                         adapter.notifyDataSetChanged();
+                        UI.displayToast("Waypoint deleted");
                     } catch (Exception ex) {
                         UI.displayErrorMessage(activityContext, "Error deleting waypoint", ex);
                     }
-                    UI.displayToast("Waypoint deleted");
                 }
             }
         });

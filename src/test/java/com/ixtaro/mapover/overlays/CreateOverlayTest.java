@@ -234,6 +234,12 @@ public class CreateOverlayTest extends AppTestBase {
         getName.findViewById(R.id.btnSave).performClick();
         assertEquals("Overlay name can't be blank. Please try again.", message());
         assertFalse(getName.isFinishing());
+        // The name is trimmed before it is used, so spaces around it still find the overlay.
+        ((EditText) getName.findViewById(R.id.txtOverlayName)).setText(" Sample Overlay ");
+        getName.findViewById(R.id.btnSave).performClick();
+        assertEquals("Name already exists, overwrite?", message());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(getName.isFinishing());
         getName.findViewById(R.id.btnCancel).performClick();
         back(getName);
         press(AlertDialog.BUTTON_POSITIVE);
@@ -252,6 +258,19 @@ public class CreateOverlayTest extends AppTestBase {
         kml.setMapPointB(10.0, 20.01);
         kml.getOverlay().getExtendedData().get(1).setImagePoint(0, 0);
         assertRefused(kml.getOverlay(), "Image reference points are the same. Select points that are further apart.");
+    }
+
+    @Test
+    public void transformKeepsGroundProportionsWhenPointsShareALatitude() throws Exception {
+        Kml kml = new Kml(true);
+        kml.getOverlay().getExtendedData().get(0).setImagePoint(0, 0);
+        kml.getOverlay().getExtendedData().get(1).setImagePoint(100, 0);
+        kml.setMapPointA(60.0, 20.0);
+        kml.setMapPointB(60.0, 20.01);
+        new PointToLatLngTransform(kml.getOverlay()).calculateBounds(kml.getOverlay(), new android.graphics.Point(200, 100));
+        // 1e-4 degrees of longitude a pixel is half as many degrees of latitude at 60 degrees.
+        assertEquals(0.02, kml.getOverlay().getBox().getEast() - kml.getOverlay().getBox().getWest(), 1e-9);
+        assertEquals(0.005, kml.getOverlay().getBox().getNorth() - kml.getOverlay().getBox().getSouth(), 1e-9);
     }
 
     private static void assertRefused(Overlay overlay, String message) {

@@ -27,6 +27,7 @@ import com.ixtaro.mapover.utils.FileUtils;
 import com.ixtaro.mapover.utils.WaypointUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -69,6 +70,15 @@ public class MapActivityTest extends AppTestBase {
         assertEquals(0.2f, map2.getGroundOverlays().get(0).getTransparency(), 1e-6);
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map2.getMapType());
         assertTrue(map2.getMapStyle().getJson().contains("#242f3e"));
+
+        // A style chosen before the map is ready is applied once it is.
+        MainActivity main = start(MainActivity.class);
+        main.btnMap_onClick(null);
+        MapActivity early = Robolectric.buildActivity(MapActivity.class, shadowOf(main).getNextStartedActivity())
+                .create().start().postCreate(null).resume().get();
+        early.onOptionsItemSelected(new RoboMenuItem(R.id.menu_map_style_choose));
+        chooseItem(1);
+        assertTrue(map(early).getMapStyle().getJson().contains("#ebe3cd"));
     }
 
     @Test

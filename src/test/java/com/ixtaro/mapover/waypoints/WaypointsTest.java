@@ -29,6 +29,7 @@ import com.ixtaro.mapover.utils.WaypointUtils;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -37,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 public class WaypointsTest extends AppTestBase {
 
@@ -137,9 +139,11 @@ public class WaypointsTest extends AppTestBase {
         }
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Camp", read("My Waypoints.gpx").get(0).getName());
+        // Camp went to My Waypoints, so this file's list doesn't show it.
+        assertEquals(4, list.getCount());
 
         // Edit Opera House with S and W: both degrees turn negative.
-        int opera = 4;
+        int opera = 3;
         assertEquals("Sydney Opera House forecourt", firstLine(list, opera));
         list.getOnItemLongClickListener().onItemLongClick(list, null, opera, opera);
         chooseItem(2);
@@ -152,8 +156,8 @@ public class WaypointsTest extends AppTestBase {
         assertEquals(-151.215297, edited.getLongitude(), 1e-5);
 
         // Delete after the edit still reaches the file.
-        assertEquals("Ferry wharves", firstLine(list, 2));
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
+        assertEquals("Ferry wharves", firstLine(list, 1));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         chooseItem(3);
         press(AlertDialog.BUTTON_POSITIVE);
         List<Waypoint> left = read("Sample Waypoints.gpx");
@@ -163,7 +167,7 @@ public class WaypointsTest extends AppTestBase {
         }
 
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sort_by_name));
-        assertEquals("Camp", firstLine(list, 0));
+        assertEquals("GC1ABCD", firstLine(list, 0));
         assertEquals(1, FileUtils.readSharedPreference(app, "pref_waypoint_sort_order", 0));
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sort_by_desc));
         assertEquals("Botanic Garden cache", firstLine(list, 0));
@@ -181,6 +185,43 @@ public class WaypointsTest extends AppTestBase {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_share));
         Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/gpx+xml", send.getType());
+    }
+
+    @Test
+    public void sortBeforeTheListLoadsAndEditUnderACommaLocaleAfterARestartKeepTheTarget() throws Exception {
+        try (FileWriter writer = new FileWriter(new File(FileUtils.getWaypointFileDirectory(), "trip.gpx"))) {
+            writer.write("<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" version=\"1.1\">"
+                    + "<wpt lat=\"-33.12345678\" lon=\"151.87654321\"><name>Hut</name><desc>Zulu</desc></wpt>"
+                    + "<wpt lat=\"1.5\" lon=\"2.5\"><name>Peak</name><desc>Alpha</desc></wpt></gpx>");
+        }
+        WaypointFilesActivity files = openFiles();
+        ((ListView) files.findViewById(R.id.lvGpx)).performItemClick(null, 1, 1);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        WaypointsActivity screen = (WaypointsActivity) start(WaypointsActivity.class,
+                shadowOf(files).getNextStartedActivityForResult().intent);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sort_by_name));
+        loads.get(0).run();
+        idle();
+        ListView list = screen.findViewById(R.id.lvGpx);
+        assertEquals("Hut", firstLine(list, 0));
+
+        list.performItemClick(null, 0, 0);
+        press(AlertDialog.BUTTON_POSITIVE);
+        // A restart reads the target back rounded to six places.
+        ReflectionHelpers.setStaticField(WaypointUtils.class, "targetInitialized", false);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+            chooseItem(2);
+            ((EditText) dialog().findViewById(R.id.edtWaypointName)).setText("Hut 2");
+            press(AlertDialog.BUTTON_POSITIVE);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("Hut 2", read("trip.gpx").get(0).getName());
+        assertEquals("Hut 2", WaypointUtils.getTargetWaypoint().getName());
     }
 
     @Test
@@ -219,5 +260,10 @@ public class WaypointsTest extends AppTestBase {
         assertEquals(Arrays.asList(a, b, c), list);
         Collections.sort(list, Waypoint.byDescComparator);
         assertEquals(Arrays.asList(b, c, a), list);
+        // Natural order is by description too, and one read without a description sorts by name.
+        Waypoint d = new Waypoint("d", null, 0, 0);
+        list.add(0, d);
+        Collections.sort(list);
+        assertEquals(Arrays.asList(b, c, d, a), list);
     }
 }
