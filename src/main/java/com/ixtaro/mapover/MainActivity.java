@@ -102,7 +102,7 @@ public class MainActivity extends NavDrawerBaseActivity {
         // The layout is still built after a redirect, so this activity sits beneath the
         // destination on the back stack and appears when the user backs out of it.
         setContentView(R.layout.drawer_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);                 // REQUIRED to display hamburger for drawer
         createDrawer(this, toolbar);
 

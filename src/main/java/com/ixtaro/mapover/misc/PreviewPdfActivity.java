@@ -146,8 +146,8 @@ public class PreviewPdfActivity extends AppCompatActivity implements OnPageChang
     {
         // Compute a scale factor that will result in the output image containing the required
         // target size of pixels - using the physical area of the page.
-        double imageImportSize = (double) ImageUtils.getImageImportSize(this);
-        double templateSize = (double) (fromWidth * fromHeight);
+        double imageImportSize = ImageUtils.getImageImportSize(this);
+        double templateSize = fromWidth * fromHeight;
         return Math.sqrt(imageImportSize / templateSize);
     }
 

@@ -41,7 +41,7 @@ class OverlayFileListAdapter extends ArrayAdapter<OverlayFile> {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             convertView = inflater.inflate(R.layout.row_overlay_file_layout, parent, false);
             name = convertView.findViewById(R.id.tvName);
-            chkSelected = (CheckBox) convertView.findViewById(R.id.chkSelected);
+            chkSelected = convertView.findViewById(R.id.chkSelected);
 
             // The listener is attached once, when the row is inflated. It acts on whatever
             // OverlayFile is currently in the checkbox tag, so a recycled row always targets the

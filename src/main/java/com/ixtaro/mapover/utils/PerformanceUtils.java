@@ -35,7 +35,7 @@ class PerformanceUtils {
         long total = nanoSeconds - startTime;
         // Nanoseconds are divided by 1e9 so the log shows seconds, e.g. 1,500,000,000 ns is logged
         // as 1.500000.
-        Log.d(LOG_TAG, String.format("Timing - %s - mark: %f, total: %f %s", domain, ((double) marked) / 1e9, ((double) total) / 1e9, label));
+        Log.d(LOG_TAG, String.format("Timing - %s - mark: %f, total: %f %s", domain, marked / 1e9, total / 1e9, label));
         markTime = nanoSeconds;
     }
 

@@ -30,10 +30,10 @@ public class PointToLatLngTransform {
     public PointToLatLngTransform(Overlay overlay) throws AppValidationException {
         // The overlay's extended data must hold TiePoints at indices 0 and 1; any later entries
         // are ignored.
-        startImagePoint = ((Overlay.TiePoint) overlay.getExtendedData().get(0)).getImagePoint();
-        Point endImagePoint = ((Overlay.TiePoint) overlay.getExtendedData().get(1)).getImagePoint();
-        LatLng startGeoPoint = ((Overlay.TiePoint) overlay.getExtendedData().get(0)).getGeoLatLng();
-        LatLng endGeoPoint = ((Overlay.TiePoint) overlay.getExtendedData().get(1)).getGeoLatLng();
+        startImagePoint = overlay.getExtendedData().get(0).getImagePoint();
+        Point endImagePoint = overlay.getExtendedData().get(1).getImagePoint();
+        LatLng startGeoPoint = overlay.getExtendedData().get(0).getGeoLatLng();
+        LatLng endGeoPoint = overlay.getExtendedData().get(1).getGeoLatLng();
         double deltaGeoLat = endGeoPoint.latitude - startGeoPoint.latitude;
         double deltaGeoLng = endGeoPoint.longitude - startGeoPoint.longitude;
         double deltaImageX = endImagePoint.x - startImagePoint.x;

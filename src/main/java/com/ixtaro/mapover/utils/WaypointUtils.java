@@ -129,11 +129,11 @@ public class WaypointUtils {
             return;
         }
 
-        UI.displayYesNoDialog(context, "Clear Target", "Clear current target waypoint?", new UI.AlertDialogCallback() {
+        UI.displayYesNoDialog(context, "Clear Target", "Clear current target waypoint?", new UI.AlertDialogCallback<Boolean>() {
             @Override
-            public void alertDialogCallback(Object object) {
+            public void alertDialogCallback(Boolean confirmed) {
                 // The dialog passes a Boolean that is true only for "yes".
-                if ((Boolean) object) {
+                if (confirmed) {
                     WaypointUtils.clearTarget();
                     UI.displayToast("Target cleared");
                 }
@@ -309,15 +309,15 @@ public class WaypointUtils {
 
         LayoutInflater li = LayoutInflater.from(context);
         View dialogAddWaypoint = li.inflate(R.layout.dialog_map_add_waypoint, null);
-        final TextView lblTitle = ((TextView) (dialogAddWaypoint.findViewById(R.id.lblTitle)));
-        final EditText txtWaypointName = ((EditText) (dialogAddWaypoint.findViewById(R.id.edtWaypointName)));
-        final EditText txtWaypointDesc = ((EditText) (dialogAddWaypoint.findViewById(R.id.edtWaypointDesc)));
-        final EditText txtLatitudeDeg = ((EditText) (dialogAddWaypoint.findViewById(R.id.txtLatitudeDeg)));
-        final EditText txtLatitudeMin = ((EditText) (dialogAddWaypoint.findViewById(R.id.txtLatitudeMin)));
-        final EditText txtLongitudeDeg = ((EditText) (dialogAddWaypoint.findViewById(R.id.txtLongitudeDeg)));
-        final EditText txtLongitudeMin = ((EditText) (dialogAddWaypoint.findViewById(R.id.txtLongitudeMin)));
-        final Button btnLatitudeSign = ((Button) (dialogAddWaypoint.findViewById(R.id.btnLatitudeSign)));
-        final Button btnLongitudeSign = ((Button) (dialogAddWaypoint.findViewById(R.id.btnLongitudeSign)));
+        final TextView lblTitle = dialogAddWaypoint.findViewById(R.id.lblTitle);
+        final EditText txtWaypointName = dialogAddWaypoint.findViewById(R.id.edtWaypointName);
+        final EditText txtWaypointDesc = dialogAddWaypoint.findViewById(R.id.edtWaypointDesc);
+        final EditText txtLatitudeDeg = dialogAddWaypoint.findViewById(R.id.txtLatitudeDeg);
+        final EditText txtLatitudeMin = dialogAddWaypoint.findViewById(R.id.txtLatitudeMin);
+        final EditText txtLongitudeDeg = dialogAddWaypoint.findViewById(R.id.txtLongitudeDeg);
+        final EditText txtLongitudeMin = dialogAddWaypoint.findViewById(R.id.txtLongitudeMin);
+        final Button btnLatitudeSign = dialogAddWaypoint.findViewById(R.id.btnLatitudeSign);
+        final Button btnLongitudeSign = dialogAddWaypoint.findViewById(R.id.btnLongitudeSign);
 
         txtLatitudeDeg.setFilters(new InputFilter[]{new InputFilterDegree(90)});
         txtLatitudeMin.setFilters(new InputFilter[]{new InputFilterMinute()});
@@ -352,7 +352,7 @@ public class WaypointUtils {
         btnLatitudeSign.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Button btn = ((Button) view);
+                Button btn = (Button) view;
                 if (btn.getText().equals("N")) {
                     btn.setText("S");
                 } else {
@@ -364,7 +364,7 @@ public class WaypointUtils {
         btnLongitudeSign.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Button btn = ((Button) view);
+                Button btn = (Button) view;
                 if (btn.getText().equals("W")) {
                     btn.setText("E");
                 } else {
@@ -374,7 +374,7 @@ public class WaypointUtils {
         });
 
         // auto show keyboard
-        InputMethodManager imm = ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE));
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.showSoftInput(txtWaypointName, InputMethodManager.SHOW_IMPLICIT);
         }

@@ -71,7 +71,7 @@ public class WaypointsActivity extends NavDrawerBaseActivity {
 
         setContentView(R.layout.drawer_waypoints);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         createDrawer(this, toolbar);
@@ -100,7 +100,7 @@ public class WaypointsActivity extends NavDrawerBaseActivity {
             sortOrder = FileUtils.readSharedPreference(this, "pref_waypoint_sort_order", SORT_BY_DESC);
         }
 
-        lvWaypointFileList = (ListView) findViewById(R.id.lvGpx);
+        lvWaypointFileList = findViewById(R.id.lvGpx);
         lvWaypointFileList.setClickable(true);
         lvWaypointFileList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -409,8 +409,8 @@ public class WaypointsActivity extends NavDrawerBaseActivity {
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         View view = super.getView(position, convertView, parent);
-                        TextView text1 = (TextView) view.findViewById(android.R.id.text1);
-                        TextView text2 = (TextView) view.findViewById(android.R.id.text2);
+                        TextView text1 = view.findViewById(android.R.id.text1);
+                        TextView text2 = view.findViewById(android.R.id.text2);
                         if (sortOrder == SORT_BY_NAME) {
                             text1.setText(waypoints.get(position).getName());
                             text2.setText(waypoints.get(position).getDesc());
