@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.ixtaro.mapover.MapOverApplication;
 import com.ixtaro.mapover.R;
 import com.ixtaro.mapover.utils.FileUtils;
 import com.ixtaro.mapover.utils.ImageUtils;
@@ -306,7 +305,6 @@ public class PreviewPdfActivity extends AppCompatActivity implements OnPageChang
                 PreviewPdfActivity.this.completeProcessing(destFile);
             }
             else {
-                MapOverApplication.getAppContext();
                 UI.displayErrorMessage(context, "Error converting PDF file.", e, new UI.AlertDialogCallback<Boolean>()
                 {
                     @Override

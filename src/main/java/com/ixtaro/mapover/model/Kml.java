@@ -102,7 +102,7 @@ public class Kml implements Parcelable
     {
         // Built with the sub-structure because the reads below call setters on icon, box and
         // ExtendedData entries 0 and 1.
-        overlay = new Overlay(true);
+        overlay = new Overlay(Overlay.INIT_EXTENDED_DATA);
 
         overlay.setName(source.readString());
         overlay.setDescription(source.readString());

@@ -153,8 +153,7 @@ public class CreateOverlayActivity extends NavDrawerBaseActivity
 
     private void initNewOverlay ()
     {
-        boolean setDefaultIcon = true;
-        kml = new Kml(setDefaultIcon);
+        kml = new Kml(Overlay.INIT_EXTENDED_DATA);
     }
 
     private void abortCreate ()

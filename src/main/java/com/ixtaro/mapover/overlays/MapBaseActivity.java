@@ -501,7 +501,6 @@ public class MapBaseActivity extends NavDrawerBaseActivity implements OnMapReady
 	 * location, then the default. The first three are one-shot requests and are cleared once used.
 	 */
 	private void positionCamera() {
-		getIntent().getExtras();
 		String lastPosition = FileUtils.readSharedPreference(this, "last_camera_position", "");
 		String boundsLastPosition = FileUtils.readSharedPreference(this, "position_view_bounds", "");
 		if (!boundsLastPosition.equals("")) {
@@ -840,8 +839,7 @@ public class MapBaseActivity extends NavDrawerBaseActivity implements OnMapReady
 		return newMarker;
 	}
 
-	private void confirmTargetWaypoint(Marker marker) {
-		final Marker markerFinal = marker;
+	private void confirmTargetWaypoint(final Marker marker) {
 		final Waypoint waypoint = new Waypoint(marker.getTitle(), marker.getSnippet(),
 				marker.getPosition().latitude, marker.getPosition().longitude);
 		WaypointUtils.confirmTargetWaypoint(this, waypoint,
@@ -856,9 +854,9 @@ public class MapBaseActivity extends NavDrawerBaseActivity implements OnMapReady
                             UI.displayToast("Target set");
                             // Info windows are drawn as a snapshot, so hiding and reshowing
                             // rebuilds the contents with the new distance to the target.
-                            if (markerFinal.isInfoWindowShown()) {
-                            	markerFinal.hideInfoWindow();
-                            	markerFinal.showInfoWindow();
+                            if (marker.isInfoWindowShown()) {
+                            	marker.hideInfoWindow();
+                            	marker.showInfoWindow();
                             }
                         }
                     }

@@ -13,7 +13,6 @@ import com.ixtaro.mapover.model.AppFileException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class ImageUtils
 {
@@ -39,18 +38,18 @@ public class ImageUtils
 
 	private static int calculateInSampleSize(int width, int height, int reqWidth, int reqHeight)
 	{
-		AtomicInteger inSampleSize = new AtomicInteger(1);
+		int inSampleSize = 1;
 
 		if (height > reqHeight || width > reqWidth)
 		{
-			while ((height / inSampleSize.get()) >= reqHeight
-				|| (width / inSampleSize.get()) >= reqWidth)
+			while ((height / inSampleSize) >= reqHeight
+				|| (width / inSampleSize) >= reqWidth)
 			{
-				inSampleSize.getAndAdd(inSampleSize.get());
+				inSampleSize *= 2;
 			}
 		}
 
-		return inSampleSize.get();
+		return inSampleSize;
 	}
 
 	/**
