@@ -81,7 +81,7 @@ public class WebViewActivity extends NavDrawerBaseActivity
     {
         // On API levels 21 through 25 the override configuration is dropped, so the activity keeps
         // its base configuration.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT <= 25)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1)
         {
             return;
         }

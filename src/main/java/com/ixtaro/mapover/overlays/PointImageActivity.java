@@ -178,7 +178,7 @@ public class PointImageActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Distinguish back navigation from an explicit cancel
-        setResult(1, new Intent());
+        setResult(Activity.RESULT_FIRST_USER, new Intent());
 
         super.onBackPressed();
     }
