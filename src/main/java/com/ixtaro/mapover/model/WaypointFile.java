@@ -37,12 +37,12 @@ public class WaypointFile implements Comparable<WaypointFile> {
      * @return MyWaypoint File object
      */
     public static File getMyWaypointsFile() {
-        File enabledMyWaypoint = new File(FileUtils.getWaypointFileDirectory(), "_My Waypoints.gpx");
-        if (!enabledMyWaypoint.exists()) {
-            enabledMyWaypoint = new File(FileUtils.getWaypointFileDirectory(), "My Waypoints.gpx");
+        File myWaypointsFile = new File(FileUtils.getWaypointFileDirectory(), "_My Waypoints.gpx");
+        if (!myWaypointsFile.exists()) {
+            myWaypointsFile = new File(FileUtils.getWaypointFileDirectory(), "My Waypoints.gpx");
         }
 
-        return enabledMyWaypoint;
+        return myWaypointsFile;
     }
 
     @Override

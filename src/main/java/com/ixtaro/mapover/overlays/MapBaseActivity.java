@@ -589,9 +589,9 @@ public class MapBaseActivity extends NavDrawerBaseActivity implements OnMapReady
 							public void onDialogCallback(Waypoint oldWaypoint, Waypoint newWaypoint) {
 								try {
 									waypointFile.addWaypoint(newWaypoint);
-									BitmapDescriptor newMarker = BitmapDescriptorFactory.defaultMarker(
+									BitmapDescriptor icon = BitmapDescriptorFactory.defaultMarker(
 									        BitmapDescriptorFactory.HUE_BLUE);
-									Marker marker = loadMarker(newWaypoint, newMarker, waypointFile);
+									Marker marker = loadMarker(newWaypoint, icon, waypointFile);
 									marker.showInfoWindow();
 								} catch (Exception e) {
 									UI.displayToast("Error adding waypoint");
@@ -621,9 +621,9 @@ public class MapBaseActivity extends NavDrawerBaseActivity implements OnMapReady
 	            				// Remove the old marker and create a new one for the edited waypoint.
 	            				markers.remove(marker);
 	            				marker.remove();
-	                			BitmapDescriptor waypointMarker = getWaypointIcon(waypointFile, newWaypoint,
+	                			BitmapDescriptor waypointIcon = getWaypointIcon(waypointFile, newWaypoint,
 				                        WaypointUtils.getTargetWaypoint());
-	                			Marker newMarker = loadMarker(newWaypoint, waypointMarker, waypointFile);
+	                			Marker newMarker = loadMarker(newWaypoint, waypointIcon, waypointFile);
 	                			newMarker.showInfoWindow();
 						} catch (Exception e) {
 							UI.displayToast("Error saving waypoint");
@@ -804,13 +804,13 @@ public class MapBaseActivity extends NavDrawerBaseActivity implements OnMapReady
 	}
 	
 	@NonNull
-	private Marker loadMarker(Waypoint waypoint, BitmapDescriptor newMarker,
+	private Marker loadMarker(Waypoint waypoint, BitmapDescriptor icon,
 							  WaypointFile waypointFile) {
 		MarkerOptions options = new MarkerOptions()
 				.position(waypoint.getLatLng())
 				.title(waypoint.getName())
 				.snippet(waypoint.getDesc())
-				.icon(newMarker);
+				.icon(icon);
 		// Requires mMap. The tag is needed later to find the file when deleting.
 		Marker marker = mMap.addMarker(options);
 		// Tag the marker with the file name it belongs to. We need that when we
@@ -826,17 +826,17 @@ public class MapBaseActivity extends NavDrawerBaseActivity implements OnMapReady
 	 */
 	private BitmapDescriptor getWaypointIcon(
 			WaypointFile waypointFile, Waypoint waypoint, Waypoint target) {
-		BitmapDescriptor newMarker;
+		BitmapDescriptor icon;
 		if (target != null &&
             WaypointUtils.equalLatLng(target.getLatLng(), waypoint.getLatLng())) {
-            newMarker = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_VIOLET);
+            icon = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_VIOLET);
 		} else if (waypointFile.getFile().getName().equals(WaypointFile.MY_WAYPOINTS_FILE.getName())) {
 			// Show different icon for My Waypoint File.
-            newMarker = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE);
+            icon = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE);
 		} else {
-            newMarker = BitmapDescriptorFactory.defaultMarker();
+            icon = BitmapDescriptorFactory.defaultMarker();
         }
-		return newMarker;
+		return icon;
 	}
 
 	private void confirmTargetWaypoint(final Marker marker) {

@@ -137,11 +137,11 @@ public class ImageUtils
 	 isn't reused, so its bitmaps are recycled.
 	 **/
 
-	public static void scaleAndConvertImportImage(Context context, File kmzFile)
+	public static void scaleAndConvertImportImage(Context context, File imageFile)
 		throws AppFileException
 	{
 		// decode image limited to the max import size
-		ScaledBitmap input = ImageUtils.scaleImageToMegapixelLimit(kmzFile.getAbsolutePath(), MAX_IMPORT_SIZE);
+		ScaledBitmap input = ImageUtils.scaleImageToMegapixelLimit(imageFile.getAbsolutePath(), MAX_IMPORT_SIZE);
 		// A scale above 1 means the file exceeded MAX_IMPORT_SIZE and was subsampled while
 		// decoding.
 		if (input.getScale() > 1)
@@ -158,9 +158,9 @@ public class ImageUtils
 		Bitmap scaledBitmap = ImageUtils.scaleBitmapToMegapixelLimit(input.getBitmap(), importSize);
 
 		// overwrite the image file so all other processing uses png file
-		kmzFile.delete();
-		ImageUtils.saveBitmapToPngFile(context, scaledBitmap, kmzFile.getAbsolutePath());
-		if (!kmzFile.exists())
+		imageFile.delete();
+		ImageUtils.saveBitmapToPngFile(context, scaledBitmap, imageFile.getAbsolutePath());
+		if (!imageFile.exists())
 			throw new AppFileException("Error saving image (PNG) file.");
 		// When no scaling was needed, createScaledBitmap returns the source itself, so both
 		// references can be the same bitmap.

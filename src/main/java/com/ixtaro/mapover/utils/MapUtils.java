@@ -38,9 +38,9 @@ public class MapUtils
 			- (rotatedPoint.y - pCenter.y) * Math.sin(Math.toRadians(angle)) + pCenter.x;
 		double fromY = rotatedPoint.y - pCenter.y;
 		double fromX = rotatedPoint.x - pCenter.x;
-		double toX = fromX * Math.sin(Math.toRadians(angle)) + fromY
+		double newY = fromX * Math.sin(Math.toRadians(angle)) + fromY
 			* Math.cos(Math.toRadians(angle)) + pCenter.y;
-		rotatedPoint.set((int) newX, (int) toX);
+		rotatedPoint.set((int) newX, (int) newY);
 		return rotatedPoint;
 	}
 

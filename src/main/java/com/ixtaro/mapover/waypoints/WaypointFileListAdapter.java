@@ -64,8 +64,8 @@ class WaypointFileListAdapter extends ArrayAdapter<WaypointFile> {
             tvName = vh.getName();
         }
 
-        WaypointFile mp = items.get(position);
-        tvName.setText(mp.getName());
+        WaypointFile waypointFile = items.get(position);
+        tvName.setText(waypointFile.getName());
 
         // setChecked does not fire the OnClickListener, so binding a row never changes the item's
         // enabled flag.
@@ -77,7 +77,7 @@ class WaypointFileListAdapter extends ArrayAdapter<WaypointFile> {
 
         // This must be reset on every bind, or a recycled row would toggle the item it showed
         // before.
-        chkSelected.setTag(mp);
+        chkSelected.setTag(waypointFile);
         return convertView;
     }
 

@@ -104,8 +104,8 @@ public class WaypointFilesActivity extends NavDrawerBaseActivity {
                 WaypointUtils.clearTarget(this);
                 break;
             case R.id.menu_help:
-                Intent hi = new Intent(this, WebViewActivity.class);
-                startActivity(hi);
+                Intent intent = new Intent(this, WebViewActivity.class);
+                startActivity(intent);
                 break;
         }
         return true;
@@ -180,9 +180,9 @@ public class WaypointFilesActivity extends NavDrawerBaseActivity {
 
     private void startWaypointsActivity(String fileName) {
 
-        Intent si = new Intent(this, WaypointsActivity.class);
-        si.putExtra("filename", fileName);
-        startActivityForResult(si, SELECT_WAYPOINT);
+        Intent intent = new Intent(this, WaypointsActivity.class);
+        intent.putExtra("filename", fileName);
+        startActivityForResult(intent, SELECT_WAYPOINT);
 
     }
 
@@ -232,10 +232,10 @@ public class WaypointFilesActivity extends NavDrawerBaseActivity {
         }
     }
 
-    private void deleteWaypoints(int photoIndex) {
+    private void deleteWaypoints(int position) {
         // The file is captured now, so the dialog acts on this exact object even if the list
         // changes before the answer.
-        final WaypointFile waypointFile = (WaypointFile) lvGpxList.getItemAtPosition(photoIndex);
+        final WaypointFile waypointFile = (WaypointFile) lvGpxList.getItemAtPosition(position);
 
         UI.displayYesNoDialog(this, "Delete Waypoint File", String.format("Delete Waypoint file \"%s\". Are you sure?",
                 waypointFile.getName()), new UI.AlertDialogCallback<Boolean>() {
